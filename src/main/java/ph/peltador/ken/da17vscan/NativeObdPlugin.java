@@ -16,6 +16,7 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,17 +43,24 @@ public class NativeObdPlugin extends Plugin {
   private static final Object COMMAND_LOCK = new Object();
   private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-  private boolean needsPermission(PluginCall call, String callback) {
+  private boolean needsPermission(PluginCall call) {
     // On API levels below 31 these runtime permissions do not apply. When it returns true, the
-    // call is re-run through the named callback, so the caller must stop.
+    // call is re-run through bluetoothPermissionResult once the person answers, so the caller must stop.
     if (Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED) return false;
-    requestPermissionForAlias("bluetooth", call, callback);
+    requestPermissionForAlias("bluetooth", call, "bluetoothPermissionResult");
     return true;
+  }
+
+  @PermissionCallback
+  private void bluetoothPermissionResult(PluginCall call) {
+    // A denial rejects the call once instead of asking again.
+    if (getPermissionState("bluetooth") != PermissionState.GRANTED) { call.reject("Bluetooth permission denied"); return; }
+    if ("connect".equals(call.getMethodName())) connect(call); else listPaired(call);
   }
 
   @PluginMethod
   public void listPaired(PluginCall call) {
-    if (needsPermission(call, "listPaired")) return;
+    if (needsPermission(call)) return;
     if (adapter == null) { call.reject("Bluetooth is unavailable on this device"); return; }
     if (!adapter.isEnabled()) { call.reject("Bluetooth is turned off"); return; }
     try {
@@ -67,7 +75,7 @@ public class NativeObdPlugin extends Plugin {
 
   @PluginMethod
   public void connect(PluginCall call) {
-    if (needsPermission(call, "connect")) return;
+    if (needsPermission(call)) return;
     String address = call.getString("address");
     if (address == null) { call.reject("Adapter address is required"); return; }
     // socket.connect() blocks, so it runs off the plugin thread.
