@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -77,7 +78,7 @@ public abstract class Host {
   protected MainActivity activity;
   /** How a person answers the app's permission requests. */
   protected boolean allowPermissions = true;
-  /** What the person says to the speech recognizer; null cancels it. */
+  /** What the person says to the speech recognizer: null cancels it, "" is recognized as nothing. */
   protected String speech;
   /** Each text spoken and each activity started, as the start command prints them. */
   protected final List<JSONObject> hostEvents = new ArrayList<>();
@@ -132,6 +133,18 @@ public abstract class Host {
     return reply;
   }
 
+  /** A resolved call's data; fails on a rejection. */
+  public static JSONObject data(JSONObject reply) throws Exception {
+    if (!reply.getBoolean("success")) throw new AssertionError("rejected: " + reply);
+    return reply.optJSONObject("data") == null ? new JSONObject() : reply.getJSONObject("data");
+  }
+
+  /** A rejected call's message; fails on a resolved call. */
+  public static String error(JSONObject reply) throws Exception {
+    if (reply.getBoolean("success")) throw new AssertionError("resolved: " + reply);
+    return reply.getJSONObject("error").getString("message");
+  }
+
   public static JSONObject options(Object... keysAndValues) throws Exception {
     JSONObject options = new JSONObject();
     for (int i = 0; i < keysAndValues.length; i += 2) options.put((String) keysAndValues[i], keysAndValues[i + 1]);
@@ -171,7 +184,8 @@ public abstract class Host {
       ShadowActivity.IntentForResult forResult;
       while ((forResult = shadowOf(activity).getNextStartedActivityForResult()) != null) {
         if (RecognizerIntent.ACTION_RECOGNIZE_SPEECH.equals(forResult.intent.getAction()) && speech != null) {
-          Intent data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(speech)));
+          Intent data = new Intent();
+          if (!speech.isEmpty()) data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(speech)));
           shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, data);
         } else {
           shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_CANCELED, null);
@@ -246,12 +260,12 @@ public abstract class Host {
     }
   }
 
-  /** The paired adapter: its RFCOMM socket is the ELM327 stand-in. */
+  /** The paired adapter: each RFCOMM socket it opens is new, with the ELM327 stand-in at its far end. */
   @Implements(BluetoothDevice.class)
   public static class Device extends ShadowBluetoothDevice {
     @Implementation
-    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
-      return createRfcommSocketToServiceRecord(uuid);
+    protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+      return Shadow.newInstanceOf(BluetoothSocket.class);
     }
   }
 

@@ -123,7 +123,7 @@ public class NativeObdPlugin extends Plugin {
       // An existing link to the same address, compared ignoring case, is reused. Any other link is
       // closed before a new one opens.
       if (isConnected() && address != null && address.equalsIgnoreCase(connectedAddress)) {
-        return defaultAdapter.getRemoteDevice(address);
+        return defaultAdapter.getRemoteDevice(connectedAddress);
       }
       closeConnection();
       // Discovery is cancelled first because an ongoing scan slows down RFCOMM connects.

@@ -42,7 +42,7 @@ public class RecordingService extends Service {
 
   public static volatile boolean active;
 
-  private volatile boolean appInBackground;
+  volatile boolean appInBackground;
   private volatile String adapterAddress;
   private volatile String sessionId;
   private volatile ArrayList<String> pids = new ArrayList<>();
