@@ -151,19 +151,6 @@ public abstract class Host {
     return options;
   }
 
-  /** The replies the bridge sent to the page since the last call, each the JSON inside fromNative(...). */
-  public List<JSONObject> takeReplies() throws Exception {
-    List<JSONObject> taken = new ArrayList<>();
-    synchronized (scripts) {
-      for (String script : scripts) {
-        String prefix = "window.Capacitor.fromNative(";
-        if (script.startsWith(prefix)) taken.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-      }
-      scripts.clear();
-    }
-    return taken;
-  }
-
   /** Lets the main thread run and plays the host's part until nothing more happens. */
   public void pump() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -220,7 +207,15 @@ public abstract class Host {
         for (String text : spoken.subList(each.getValue(), spoken.size())) hostEvents.add(new JSONObject().put("host", "spoken").put("text", text));
         each.setValue(spoken.size());
       }
-      for (JSONObject reply : takeReplies()) replied(reply);
+      List<String> ran;
+      synchronized (scripts) {
+        ran = new ArrayList<>(scripts);
+        scripts.clear();
+      }
+      String prefix = "window.Capacitor.fromNative(";
+      for (String script : ran) {
+        if (script.startsWith(prefix)) replied(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
+      }
     }
   }
 

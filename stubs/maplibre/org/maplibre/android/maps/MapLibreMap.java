@@ -21,7 +21,7 @@ public class MapLibreMap {
   }
 
   public void setStyle(Style.Builder builder, Style.OnStyleLoaded loaded) {
-    Style style = new Style(builder.uri);
+    Style style = new Style();
     new Handler(Looper.getMainLooper()).post(() -> loaded.onStyleLoaded(style));
   }
 

@@ -2,21 +2,12 @@
 package org.maplibre.android.maps;
 
 public class Style {
-  private final String uri;
-
-  Style(String uri) {
-    this.uri = uri;
-  }
-
   public interface OnStyleLoaded {
     void onStyleLoaded(Style style);
   }
 
   public static class Builder {
-    String uri;
-
-    public Builder fromUri(String value) {
-      uri = value;
+    public Builder fromUri(String uri) {
       return this;
     }
   }

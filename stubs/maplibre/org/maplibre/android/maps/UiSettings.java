@@ -2,19 +2,9 @@
 package org.maplibre.android.maps;
 
 public class UiSettings {
-  private boolean logoEnabled;
-  private boolean attributionEnabled;
-  private boolean compassEnabled;
+  public void setLogoEnabled(boolean enabled) {}
 
-  public void setLogoEnabled(boolean enabled) {
-    logoEnabled = enabled;
-  }
+  public void setAttributionEnabled(boolean enabled) {}
 
-  public void setAttributionEnabled(boolean enabled) {
-    attributionEnabled = enabled;
-  }
-
-  public void setCompassEnabled(boolean enabled) {
-    compassEnabled = enabled;
-  }
+  public void setCompassEnabled(boolean enabled) {}
 }

@@ -47,9 +47,6 @@ public class MapSnapshotter {
     private final int height;
     private float pixelRatio = 1;
     private CameraPosition camera = new CameraPosition.Builder().build();
-    private Style.Builder style;
-    private boolean logo = true;
-    private boolean attribution = true;
 
     public Options(int width, int height) {
       this.width = width;
@@ -62,7 +59,6 @@ public class MapSnapshotter {
     }
 
     public Options withStyleBuilder(Style.Builder value) {
-      style = value;
       return this;
     }
 
@@ -72,12 +68,10 @@ public class MapSnapshotter {
     }
 
     public Options withLogo(boolean value) {
-      logo = value;
       return this;
     }
 
     public Options withAttribution(boolean value) {
-      attribution = value;
       return this;
     }
   }

@@ -25,32 +25,25 @@ public class NativeTripMapPluginTest extends Host {
   private static final String ROUTE =
     "[{\"latitude\":14.60,\"longitude\":121.000},{\"latitude\":14.61,\"longitude\":121.005},{\"latitude\":14.62,\"longitude\":121.010}]";
 
-  private JSONObject frame(Object... more) throws Exception {
-    JSONObject options = options("route", new JSONArray(ROUTE), "x", 10, "y", 20, "width", 300, "height", 200, "pixelRatio", 2);
-    for (int i = 0; i < more.length; i += 2) options.put((String) more[i], more[i + 1]);
-    return options;
+  private JSONObject frame(JSONArray route) throws Exception {
+    return options("route", route, "x", 10, "y", 20, "width", 300, "height", 200, "pixelRatio", 2);
   }
 
+  /** The map's container, the last view added to the activity's content, or null. */
   private FrameLayout mapContainer() {
     ViewGroup content = activity.findViewById(android.R.id.content);
-    for (int i = 0; i < content.getChildCount(); i++) {
-      View child = content.getChildAt(i);
-      if (child instanceof FrameLayout && ((FrameLayout) child).getChildCount() > 0 && ((FrameLayout) child).getChildAt(0) instanceof MapView) {
-        return (FrameLayout) child;
-      }
-    }
-    return null;
+    View last = content.getChildAt(content.getChildCount() - 1);
+    return last instanceof FrameLayout && ((FrameLayout) last).getChildAt(0) instanceof MapView ? (FrameLayout) last : null;
   }
 
-  private static int count(Bitmap bitmap, int color) {
-    int found = 0;
-    for (int x = 0; x < bitmap.getWidth(); x++) for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == color) found++;
-    return found;
+  private static boolean contains(Bitmap bitmap, int color) {
+    for (int x = 0; x < bitmap.getWidth(); x++) for (int y = 0; y < bitmap.getHeight(); y++) if (bitmap.getPixel(x, y) == color) return true;
+    return false;
   }
 
   @Test
   public void showAddsTheMapWithTheRouteInsideTheOverlay() throws Exception {
-    JSONObject shown = data(call("NativeTripMap", "show", frame()));
+    JSONObject shown = data(call("NativeTripMap", "show", frame(new JSONArray(ROUTE))));
     assertTrue(shown.getBoolean("ready"));
     assertEquals("OpenFreeMap", shown.getString("provider"));
     FrameLayout container = mapContainer();
@@ -58,15 +51,16 @@ public class NativeTripMapPluginTest extends Host {
     View overlay = container.getChildAt(1);
     Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
     overlay.draw(new Canvas(drawn));
-    assertTrue(count(drawn, TRAIL) > 0);
-    assertTrue(count(drawn, Color.rgb(101, 217, 255)) > 0);
-    assertTrue(count(drawn, Color.rgb(255, 158, 85)) > 0);
+    // The trail and both ends are drawn inside the overlay.
+    assertTrue(contains(drawn, TRAIL));
+    assertTrue(contains(drawn, Color.rgb(101, 217, 255)));
+    assertTrue(contains(drawn, Color.rgb(255, 158, 85)));
   }
 
   @Test
   public void updateFrameMovesResizesAndHidesTheMap() throws Exception {
-    data(call("NativeTripMap", "updateFrame", frame()));
-    call("NativeTripMap", "show", frame());
+    data(call("NativeTripMap", "updateFrame", frame(new JSONArray(ROUTE))));
+    call("NativeTripMap", "show", frame(new JSONArray(ROUTE)));
     data(call("NativeTripMap", "updateFrame", options("x", 5, "y", 6, "width", 100, "height", 50, "pixelRatio", 3, "visible", false)));
     FrameLayout container = mapContainer();
     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container.getLayoutParams();
@@ -79,7 +73,7 @@ public class NativeTripMapPluginTest extends Host {
 
   @Test
   public void hideRemovesTheMap() throws Exception {
-    call("NativeTripMap", "show", frame());
+    call("NativeTripMap", "show", frame(new JSONArray(ROUTE)));
     data(call("NativeTripMap", "hide", null));
     assertNull(mapContainer());
   }
@@ -100,7 +94,7 @@ public class NativeTripMapPluginTest extends Host {
   @Test
   public void routesWithFewerThanTwoFinitePointsAreRejected() throws Exception {
     JSONArray route = new JSONArray("[{\"latitude\":14.6,\"longitude\":121.0},{\"latitude\":\"Infinity\",\"longitude\":121.0},{\"latitude\":14.7},\"here\"]");
-    assertEquals("At least two GPS points are required", error(call("NativeTripMap", "show", frame("route", route))));
+    assertEquals("At least two GPS points are required", error(call("NativeTripMap", "show", frame(route))));
     assertEquals("At least two GPS points are required", error(call("NativeTripMap", "snapshot", options("route", route))));
     assertNull(mapContainer());
   }

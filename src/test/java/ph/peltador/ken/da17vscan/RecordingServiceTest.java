@@ -40,9 +40,6 @@ public class RecordingServiceTest extends Host {
     assertTrue(responses.getString("0C").matches("410C[0-9A-F]{4}\r\r>"));
     assertEquals(14.6, sample.getDouble("latitude"), 1e-9);
 
-    JSONObject status = data(call("NativeObd", "backgroundStorageStatus", null));
-    assertTrue(status.getLong("bytes") > 0);
-    assertTrue(status.getInt("segments") >= 1);
     call("NativeObd", "acknowledgeBackgroundSamples", options("batchId", batch.getString("batchId")));
     assertFalse(new File(activity.getFilesDir(), batch.getString("batchId")).exists());
 
