@@ -2,8 +2,8 @@
 // part. Each line of standard input is a call {pluginId, methodName, options} posted to the bridge,
 // or a host event: {"host":"speech","text":..} for the speech recognizer, {"host":"location",
 // "latitude":..,"longitude":..} for a GPS fix, {"host":"wait","seconds":..} for the page pausing
-// before its next call. Each reply the bridge sends to the page is printed
-// as one JSON line, and so is each text spoken and each activity the app starts.
+// before its next call. Each reply the bridge sends to the page is printed as one JSON line, and so
+// is each text spoken and each activity the app starts.
 package host;
 
 import java.io.BufferedReader;
@@ -49,9 +49,10 @@ public class Start extends Host {
     reader.start();
     long endBy = Long.MAX_VALUE;
     while (System.currentTimeMillis() < endBy && (endBy == Long.MAX_VALUE || !due.isEmpty())) {
-      // Like a page that awaits each call, the next line is taken once the replies due have come.
+      // Like a page that awaits each call, the next line is taken once the replies due have come;
+      // the end of input is taken at once, and then replies still due get five seconds.
       boolean ready = due.isEmpty() && System.currentTimeMillis() >= waitUntil;
-      String line = ready ? lines.poll(20, TimeUnit.MILLISECONDS) : null;
+      String line = ready || lines.peek() == END ? lines.poll(20, TimeUnit.MILLISECONDS) : null;
       if (line == END) endBy = System.currentTimeMillis() + 5000;
       else if (line != null) take(new JSONObject(line));
       else if (!ready) Thread.sleep(10);

@@ -45,7 +45,8 @@ public class NativeObdPlugin extends Plugin {
 
   private boolean needsPermission(PluginCall call) {
     // On API levels below 31 these runtime permissions do not apply. When it returns true, the
-    // call is re-run through bluetoothPermissionResult once the person answers, so the caller must stop.
+    // call is re-run through bluetoothPermissionResult once the person answers, so the caller must
+    // stop.
     if (Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED) return false;
     requestPermissionForAlias("bluetooth", call, "bluetoothPermissionResult");
     return true;
