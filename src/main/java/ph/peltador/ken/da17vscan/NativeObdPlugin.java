@@ -117,13 +117,17 @@ public class NativeObdPlugin extends Plugin {
     return connectedAddress;
   }
 
+  static boolean isConnectedTo(String address) {
+    return isConnected() && address != null && address.equalsIgnoreCase(connectedAddress);
+  }
+
   public static BluetoothDevice connectDevice(Context context, String address) throws Exception {
     synchronized (COMMAND_LOCK) {
       BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
       if (defaultAdapter == null || !defaultAdapter.isEnabled()) throw new IOException("Bluetooth is unavailable or turned off");
       // An existing link to the same address, compared ignoring case, is reused. Any other link is
       // closed before a new one opens.
-      if (isConnected() && address != null && address.equalsIgnoreCase(connectedAddress)) {
+      if (isConnectedTo(address)) {
         return defaultAdapter.getRemoteDevice(connectedAddress);
       }
       closeConnection();

@@ -141,7 +141,7 @@ public class RecordingService extends Service {
 
   private void recordRound() throws Exception {
     String address = adapterAddress;
-    boolean reused = NativeObdPlugin.isConnected() && address != null && address.equalsIgnoreCase(NativeObdPlugin.connectedAddress());
+    boolean reused = NativeObdPlugin.isConnectedTo(address);
     NativeObdPlugin.connectDevice(this, address);
     if (!reused) NativeObdPlugin.initializeElm();
     JSONObject responses = new JSONObject();
