@@ -68,7 +68,7 @@ public abstract class Host {
 
   private static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-  private final Map<String, JSONObject> replies = new HashMap<>();
+  protected final Map<String, JSONObject> replies = new HashMap<>();
   private final Map<TextToSpeech, Integer> speechEngines = new java.util.IdentityHashMap<>();
   private ShadowActivity.PermissionsRequest answeredPermissions;
   private int nextCallbackId = 1;

@@ -188,12 +188,15 @@ public class NativeObdPlugin extends Plugin {
     call.resolve();
   }
 
-  public static synchronized void closeConnection() {
-    try { if (socket != null) socket.close(); } catch (Exception ignored) {}
-    socket = null;
-    input = null;
-    output = null;
-    connectedAddress = null;
+  public static void closeConnection() {
+    // Under COMMAND_LOCK, so a running command or connect ends before the streams are cleared.
+    synchronized (COMMAND_LOCK) {
+      try { if (socket != null) socket.close(); } catch (Exception ignored) {}
+      socket = null;
+      input = null;
+      output = null;
+      connectedAddress = null;
+    }
   }
 
   @PluginMethod

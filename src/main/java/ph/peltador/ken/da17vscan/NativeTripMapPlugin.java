@@ -47,6 +47,7 @@ public class NativeTripMapPlugin extends Plugin {
   private FrameLayout mapContainer;
   private RouteOverlay routeOverlay;
   private MapSnapshotter snapshotter;
+  private PluginCall snapshotCall;
   private List<LatLng> activeRoute = new ArrayList<>();
   // Bumped on every teardown so callbacks from an older map are ignored.
   private int mapGeneration = 0;
@@ -205,6 +206,7 @@ public class NativeTripMapPlugin extends Plugin {
           .withLogo(false)
           .withAttribution(false);
         snapshotter = new MapSnapshotter(getContext(), options);
+        snapshotCall = call;
         snapshotter.start(
           snapshot -> finishSnapshot(call, snapshot, route),
           error -> call.reject("Native map snapshot failed: " + error)
@@ -368,6 +370,7 @@ public class NativeTripMapPlugin extends Plugin {
 
   /**
    * The generation is bumped first so that callbacks still pending from this map do nothing.
+   * A snapshot still rendering is cancelled, and its call is rejected so that it does not hang.
    * Errors from the lifecycle calls are swallowed so that the view is still removed.
    */
   private void destroyMap() {
@@ -375,6 +378,7 @@ public class NativeTripMapPlugin extends Plugin {
     if (snapshotter != null) {
       snapshotter.cancel();
       snapshotter = null;
+      snapshotCall.reject("Native map snapshot was cancelled");
     }
     if (mapView != null) {
       try {

@@ -74,7 +74,7 @@ public class NativeVoicePlugin extends Plugin {
   private void launchRecognizer(PluginCall call) {
     Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
     intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
     intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Ask about your DA17V");
     startActivityForResult(call, intent, "voiceResult");
   }
@@ -114,6 +114,8 @@ public class NativeVoicePlugin extends Plugin {
       if (tts == null) {
         tts = new TextToSpeech(getContext(), status -> {
           if (status != TextToSpeech.SUCCESS) {
+            // The failed engine is dropped, so the next request creates a new one.
+            tts = null;
             call.reject("Text to speech is unavailable");
             return;
           }
@@ -121,9 +123,11 @@ public class NativeVoicePlugin extends Plugin {
           tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "da17supermacy-answer");
           call.resolve();
         });
-      } else {
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "da17supermacy-answer");
+      } else if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "da17supermacy-answer") == TextToSpeech.SUCCESS) {
         call.resolve();
+      } else {
+        // An engine still initializing, or one that has failed, speaks nothing.
+        call.reject("Text to speech is unavailable");
       }
     });
   }

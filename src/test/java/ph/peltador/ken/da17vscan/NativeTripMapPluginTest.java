@@ -72,10 +72,12 @@ public class NativeTripMapPluginTest extends Host {
   }
 
   @Test
-  public void hideRemovesTheMap() throws Exception {
+  public void hideRemovesTheMapAndRejectsASnapshotStillRendering() throws Exception {
     call("NativeTripMap", "show", frame(new JSONArray(ROUTE)));
+    String snapshot = post("NativeTripMap", "snapshot", options("route", new JSONArray(ROUTE)));
     data(call("NativeTripMap", "hide", null));
     assertNull(mapContainer());
+    assertEquals("Native map snapshot was cancelled", error(replies.get(snapshot)));
   }
 
   @Test
