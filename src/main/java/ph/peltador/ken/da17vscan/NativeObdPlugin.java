@@ -47,7 +47,7 @@ public class NativeObdPlugin extends Plugin {
     // On API levels below 31 these runtime permissions do not apply. When it returns true, the
     // call is re-run through bluetoothPermissionResult once the person answers, so the caller must
     // stop.
-    if (Build.VERSION.SDK_INT < 31 || getPermissionState("bluetooth") == PermissionState.GRANTED) return false;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || getPermissionState("bluetooth") == PermissionState.GRANTED) return false;
     requestPermissionForAlias("bluetooth", call, "bluetoothPermissionResult");
     return true;
   }
@@ -263,10 +263,10 @@ public class NativeObdPlugin extends Plugin {
   @PluginMethod
   public void backgroundStorageStatus(PluginCall call) {
     File directory = getContext().getFilesDir();
-    // maximumBytes is 262144000 = 250 × 1048576, i.e. 250 MiB.
+    // maximumBytes is RecordingService's cap, 262144000 = 250 × 1048576 bytes, i.e. 250 MiB.
     call.resolve(new JSObject()
         .put("bytes", RecordingService.storageBytes(directory))
-        .put("maximumBytes", 262144000L)
+        .put("maximumBytes", RecordingService.MAXIMUM_BYTES)
         .put("segments", RecordingService.recordingFiles(directory).length));
   }
 
@@ -277,7 +277,7 @@ public class NativeObdPlugin extends Plugin {
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     activity.getMemoryInfo(memory);
     // Thermal status only exists from API 29, so older devices report NONE.
-    int thermalStatus = Build.VERSION.SDK_INT >= 29
+    int thermalStatus = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         ? power.getCurrentThermalStatus()
         : PowerManager.THERMAL_STATUS_NONE;
     // availMem is in bytes, so 3221225472 bytes is reported as 3072 MB.

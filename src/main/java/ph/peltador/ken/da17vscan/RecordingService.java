@@ -37,7 +37,7 @@ public class RecordingService extends Service {
   static final String ACTION_BACKGROUND = "ph.peltador.ken.da17vscan.APP_BACKGROUND";
   static final String ACTION_FOREGROUND = "ph.peltador.ken.da17vscan.APP_FOREGROUND";
   private static final String LIVE_FILE = "background-obd.jsonl";
-  private static final long MAXIMUM_BYTES = 262144000L;
+  static final long MAXIMUM_BYTES = 262144000L;
   private static final String CHANNEL_ID = "background-recording";
 
   public static volatile boolean active;
@@ -92,7 +92,7 @@ public class RecordingService extends Service {
 
   private void goForeground(String label) {
     NotificationManager notifications = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notifications.createNotificationChannel(
           new NotificationChannel(CHANNEL_ID, "Background recording", NotificationManager.IMPORTANCE_LOW));
     }
