@@ -15,6 +15,8 @@ import android.widget.FrameLayout;
 
 import host.Host;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,7 +77,13 @@ public class NativeTripMapPluginTest extends Host {
   public void hideRemovesTheMapAndRejectsASnapshotStillRendering() throws Exception {
     call("NativeTripMap", "show", frame(new JSONArray(ROUTE)));
     String snapshot = post("NativeTripMap", "snapshot", options("route", new JSONArray(ROUTE)));
-    data(call("NativeTripMap", "hide", null));
+    String hide = post("NativeTripMap", "hide", null);
+    // Once the plugin thread has handed both calls to the main thread, hide runs before the render.
+    CountDownLatch handedOn = new CountDownLatch(1);
+    activity.getBridge().execute(handedOn::countDown);
+    handedOn.await();
+    pump();
+    data(replies.get(hide));
     assertNull(mapContainer());
     assertEquals("Native map snapshot was cancelled", error(replies.get(snapshot)));
   }
