@@ -272,8 +272,8 @@ public class NativeObdPlugin extends Plugin {
 
   @PluginMethod
   public void devicePerformanceStatus(PluginCall call) {
-    PowerManager power = (PowerManager) getContext().getSystemService(android.content.Context.POWER_SERVICE);
-    ActivityManager activity = (ActivityManager) getContext().getSystemService(android.content.Context.ACTIVITY_SERVICE);
+    PowerManager power = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+    ActivityManager activity = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     activity.getMemoryInfo(memory);
     // Thermal status only exists from API 29, so older devices report NONE.
