@@ -10,6 +10,7 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -28,8 +29,10 @@ import com.getcapacitor.MessageHandler;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -69,7 +72,7 @@ public abstract class Host {
   private static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
   private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   protected final Map<String, JSONObject> replies = new HashMap<>();
-  private final Map<TextToSpeech, Integer> speechEngines = new java.util.IdentityHashMap<>();
+  private final Map<TextToSpeech, Integer> speechEngines = new IdentityHashMap<>();
   private ShadowActivity.PermissionsRequest answeredPermissions;
   private int nextCallbackId = 1;
   private int nextStartId = 1;
@@ -163,7 +166,7 @@ public abstract class Host {
       if (request != null && request != answeredPermissions) {
         answeredPermissions = request;
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (allowPermissions) shadowApp.grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         busy = true;
@@ -230,7 +233,7 @@ public abstract class Host {
     fix.setLatitude(latitude);
     fix.setLongitude(longitude);
     fix.setTime(System.currentTimeMillis());
-    LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+    LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     shadowOf(manager).simulateLocation(fix);
   }
 
